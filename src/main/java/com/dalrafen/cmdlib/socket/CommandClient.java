@@ -1,0 +1,170 @@
+package com.dalrafen.cmdlib.socket;
+
+import android.text.TextUtils;
+
+import com.dalrafen.cmdlib.util.LogUtils;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.net.Socket;
+
+/**
+ * Single TCP client for one fixed host and port, created through getDefault().
+ */
+public class CommandClient {
+    private static final String TAG = CommandClient.class.getSimpleName();
+    private static final String URL = "server.example";
+    private static final int PORT = 2501;
+    private Socket mSocket;
+    private static CommandClient mInstance;
+    /**
+     * 断网重连次数
+     */
+    private int reConnTime;
+
+    private static boolean isCloseByUser;
+
+    /**
+     * read() runs on the constructing thread and loops until the server sends an empty line or
+     * closes. Until then neither this constructor nor getDefault() returns.
+     */
+    private CommandClient() {
+        try {
+            mSocket = new Socket(URL, PORT);
+            read();
+            System.out.println("客户端启动成功");
+        } catch (IOException e) {
+            if (null != e) {
+                LogUtils.log(TAG, "CommandClient: " + e.getMessage());
+                e.printStackTrace();
+            }
+            reConnect();
+        }
+    }
+
+    /**
+     * At most 5 attempts: each failure recurses until reConnTime reaches 5, after which mSocket
+     * keeps its old value. Success replaces mSocket only; read() is not started again.
+     */
+    private void reConnect() {
+        try {
+            if (5 == reConnTime) {
+                LogUtils.log(TAG, "reConnect: 重连超时！");
+            } else {
+                reConnTime++;
+                mSocket = new Socket(URL, PORT);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            reConnect();
+        }
+    }
+
+    public static CommandClient getDefault() {
+        if (mInstance == null) {
+            synchronized (CommandClient.class) {
+                if (null == mInstance) {
+                    mInstance = new CommandClient();
+                }
+            }
+        }
+        return mInstance;
+    }
+
+    public void write(String text) {
+        OutputStream mOutputStream = null;
+        PrintWriter mPrintWriter = null;
+        try {
+            mOutputStream = mSocket.getOutputStream();
+            // Reset after a successful stream fetch, so the next failure again gets 5 attempts.
+            reConnTime = 0;
+            mPrintWriter = new PrintWriter(mOutputStream);
+            mPrintWriter.write(text);
+            mPrintWriter.flush();
+            // Half-closes the connection. Closing the stream below also closes mSocket, so each
+            // connection carries a single write.
+            mSocket.shutdownOutput();
+        } catch (IOException e) {
+            e.printStackTrace();
+            if (!isCloseByUser) {
+                reConnect();
+            }
+        } finally {
+            try {
+                if (null != mPrintWriter) {
+                    mPrintWriter.close();
+                }
+                if (null != mOutputStream) {
+                    mOutputStream.close();
+                }
+            } catch (Exception e) {
+                LogUtils.log(TAG, "write: " + e.getMessage());
+            }
+        }
+    }
+
+    public void read() {
+        InputStream mInputStream = null;
+        BufferedReader mBufferedReader = null;
+        try {
+            mInputStream = mSocket.getInputStream();
+            reConnTime = 0;
+            mBufferedReader = new BufferedReader(new InputStreamReader(
+                    mInputStream));
+            String line = null;
+            // TextUtils.isEmpty covers both null at end of stream and an empty line, and either
+            // one ends reading.
+            while (!TextUtils.isEmpty((line = mBufferedReader.readLine()))) {
+                if (null != listener) {
+                    listener.onRetrieveServerMessage(line);
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            if (!isCloseByUser) {
+                reConnect();
+            }
+        }
+    }
+
+    public void destorySocket() {
+        // This static flag is never cleared, so later I/O failures no longer reconnect in this
+        // process.
+        isCloseByUser = true;
+        if (null != mSocket) {
+            try {
+                mSocket.shutdownInput();
+                mSocket = null;
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public boolean isServerClosed() {
+        boolean isClosed = false;
+        try {
+            // Sends one byte of TCP urgent data. An IOException is taken to mean the peer is gone.
+            mSocket.sendUrgentData(0);
+        } catch (IOException e) {
+            isClosed = true;
+            e.printStackTrace();
+        }
+        return isClosed;
+    }
+
+    private OnRetrieveServerMessageListener listener;
+
+    public void setOnRetrieveServerMessageListener(
+            OnRetrieveServerMessageListener listener) {
+        this.listener = listener;
+    }
+
+    public interface OnRetrieveServerMessageListener {
+        void onRetrieveServerMessage(String msg);
+    }
+}
