@@ -129,7 +129,7 @@ public class Command {
         });
 
 
-        DeviceStatus.saveHandShakeKey("");
+        DeviceStatus.saveHandShakeKey(deviceName, "");
         this.protocolFactory.supportSerial = isSupportSerial;
         this.sendThread = Executors.newSingleThreadExecutor();
 
@@ -825,7 +825,7 @@ public class Command {
         // aborts the whole command. BEEP is added after the check and is not validated.
         for (String ctrlname : map.keySet()) {
             int id = protocolFactory.getFunctioinId(ctrlname);
-            if (id < 0) {
+            if (id <= 0) {
                 throw new CommandException(ctrlname + "非法， 功能名称不在TRD有定义");
             } else {
                 if (protocolFactory.getFunctioinIsOnlyRead(ctrlname)) {

@@ -227,7 +227,7 @@ public class CommandReceiver {
      */
     private void analyzeError(int len, byte[] data) {
         try {
-            DeviceStatus.removeError();
+            DeviceStatus.removeError(device);
             if (len > 0) {
                 for (int i = 0; i < len; i++) {
                     int code = data[i];

@@ -215,14 +215,13 @@ public class DeviceStatus{
     }
 
     /**
-     * The existing map is read from the default namespace, not from device. The merged result is
-     * then written under device.
+     * The same for device's own map, where an unset map reads "-".
      */
     public static void addError(String device,String code, String errorName) throws JSONException {
 
         if (code == null)
             return;
-        String err = getErorr();
+        String err = getErorr(device).equals("-") ? "" : getErorr(device);
         JSONObject json = new JSONObject();
         if (!err.equals("")) {
             json = new JSONObject(err);

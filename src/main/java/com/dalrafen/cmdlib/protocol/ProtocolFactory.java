@@ -518,8 +518,8 @@ public class ProtocolFactory {
     }
 
     /**
-     * Returns start_index plus the number of matching positions; a partial match is not reset to
-     * 0. The size check uses the send header's length.
+     * The same for the response header; a partial match gives start_index. The size check uses the
+     * send header's length.
      */
     public int isHeadResponse(LinkedList<Byte> bytes, int start_index) {
         int result = start_index;
@@ -528,6 +528,9 @@ public class ProtocolFactory {
                 if (bytes.get(i + start_index).byteValue() == mFrameHeadResponse[i]) {
                     result++;
                 }
+            }
+            if (result < start_index + mFrameHeadResponse.length) {
+                result = start_index;
             }
         }
         return result;
@@ -1253,7 +1256,7 @@ public class ProtocolFactory {
                 check = check & 0xFF;// 需做转换，为避免符号位的影响。
                 break;
             case "CRC8":
-                check = CRC8.calcCrc8(data, start, end);
+                check = CRC8.calcCrc8(data, start, end) & 0xFF;
                 break;
             case "CRC16":
                 check = CRC16.calcCrc16(data, start, end);
