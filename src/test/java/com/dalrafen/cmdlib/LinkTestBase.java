@@ -95,6 +95,26 @@ public abstract class LinkTestBase {
         throw new AssertionError("condition not met in 10 s");
     }
 
+    /**
+     * Starts the board, loads basic_protocol after edit on it, and waits for the first handshake.
+     */
+    protected Command open(Consumer<JSONObject> edit) throws Exception {
+        startBoard();
+        Command.init(context, true);
+        Command.instance().setProtocolFromSD(context, protocolFile(edit));
+        board.frame(0x01);
+        board.drain();
+        return Command.instance();
+    }
+
+    protected static JSONObject json(String text) {
+        try {
+            return new JSONObject(text);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     protected static void put(JSONObject json, String key, Object value) {
         try {
             json.put(key, value);
