@@ -38,8 +38,7 @@ public class ViewsTest extends LinkTestBase {
     }
 
     /**
-     * A StatusView built from these attributes; it is attached to the activity when attach is
-     * true (a flashing attached view keeps the looper from ever going idle).
+     * A StatusView built from these attributes, attached to the activity when attach is true.
      */
     private StatusView statusView(boolean attach, String... attributes) {
         Robolectric.AttributeSetBuilder attrs = Robolectric.buildAttributeSet();
@@ -79,6 +78,7 @@ public class ViewsTest extends LinkTestBase {
     @Test
     public void timedValuesAreHeldAndTimesShown() throws Exception {
         open(p -> {
+            put(p.optJSONObject("cmdconfig"), "ResendTimes", 0);
             JSONObject fan = p.optJSONArray("functions").optJSONObject(1);
             put(fan.optJSONArray("value_des").optJSONObject(2), "timer", 5);
             put(fan.optJSONArray("value_des").optJSONObject(3), "timer", 5);
@@ -96,6 +96,8 @@ public class ViewsTest extends LinkTestBase {
         fan.performClick();
         fan.performClick();
         assertNotNull(fan.getAnimation());
+        // Robolectric steps an endless animation frame by frame, so it is stopped once seen.
+        fan.clearAnimation();
         idle(2400);
         assertTrue(board.quiet(300));
         idle(100);
@@ -109,9 +111,9 @@ public class ViewsTest extends LinkTestBase {
         AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(activity.getResources().getIdentifier("error_type", "attr", "com.dalrafen.cmdlib"), "E1").build();
         ErrorView view = new ErrorView(activity, attrs);
+        layout.addView(view);
         idle(0);
         assertEquals("E1:通讯故障", view.getText().toString());
-        layout.addView(view);
 
         board.send(Board.frame(false, 1, 0xff, 0x00, 0x01));
         await(view::isSelected);

@@ -1,0 +1,144 @@
+package com.dalrafen.cmdlib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.dalrafen.cmdlib.socket.CommandClient;
+import com.dalrafen.cmdlib.util.ParseErrorUtil;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoreTest extends LinkTestBase {
+
+    private static String protocol() throws Exception {
+        JSONObject protocol = new JSONObject(ComConstant.basic_protocol);
+        protocol.getJSONArray("functions").getJSONObject(2).put("permission", "477");
+        protocol.put("faults", new JSONObject("{\"f\":" + BoardTest.FAULTS + "}").get("f"));
+        return protocol.toString();
+    }
+
+    @Test
+    public void deviceStatusKeepsEachDevicesState() throws Exception {
+        Command.init(context, false);
+        DeviceStatus.clear();
+        DeviceStatus.saveProtocol("", protocol());
+        DeviceStatus.save("FAN", 2);
+        DeviceStatus.save("A", "POWER", 1);
+        assertEquals(2, DeviceStatus.get("FAN"));
+        assertEquals(0, DeviceStatus.get("A", "FAN"));
+        assertEquals(1, DeviceStatus.get("A", "POWER"));
+        assertEquals("{\"FAN\":2,\"POWER\":1}", DeviceStatus.getStatus());
+        assertEquals("", DeviceStatus.getStatus());
+
+        assertEquals("{\"POWER\":0,\"FAN\":2,\"LAMP\":0}", DeviceStatus.getAllStatusToJsonString());
+        assertEquals(DeviceStatus.getAllStatusToJsonString(), DeviceStatus.getAllStatus().toString());
+        assertEquals("{\"LAMP\":0}", DeviceStatus.getAllData().toString());
+
+        DeviceStatus.saveParam("A", "mode", "eco");
+        assertEquals("eco", DeviceStatus.getParam("A", "mode"));
+        assertEquals("", DeviceStatus.getParam("mode"));
+        DeviceStatus.saveControlVal("", "FAN", 3);
+        assertEquals(3, DeviceStatus.getControlVal("", "FAN"));
+        assertEquals(2, DeviceStatus.get("FAN"));
+
+        DeviceStatus.addError("E1", "first");
+        DeviceStatus.addError("E1", "second");
+        DeviceStatus.addError("E2", "other");
+        assertEquals("{\"E1\":\"first\",\"E2\":\"other\"}", DeviceStatus.getErorr());
+        DeviceStatus.removeError();
+        assertEquals("", DeviceStatus.getErorr());
+
+        DeviceStatus.saveHandShakeKey("A", "KEY");
+        DeviceStatus.saveDeviceType("A", "T1");
+        assertEquals("KEY", DeviceStatus.getHandShakeKey("A"));
+        assertEquals("", DeviceStatus.getHandShakeKey());
+        assertEquals("T1", DeviceStatus.getDeviceType("A"));
+        assertEquals("00", DeviceStatus.getDeviceVersion("A"));
+
+        DeviceStatus.clearStatusHistory();
+        assertEquals(0, DeviceStatus.get("FAN"));
+    }
+
+    @Test
+    public void protocolLookupsReadTheStoredProtocol() throws Exception {
+        Command.init(context, false);
+        assertTrue(ProtocolTask.getProtocolFunctions("").isEmpty());
+        assertTrue(ProtocolTask.getProtocolError("").isEmpty());
+        assertNull(ProtocolTask.getError("", "E1"));
+        assertNull(ProtocolTask.getFunctioinValueList("", "FAN"));
+        assertEquals("", ProtocolTask.getFunctionTitle("", "FAN"));
+
+        DeviceStatus.saveProtocol("", protocol());
+        assertEquals(3, ProtocolTask.getProtocolFunctions("").size());
+        assertEquals(2, ProtocolTask.getProtocolError("").size());
+        assertEquals("过热", ProtocolTask.getError("", "E2").getTitle());
+        assertNull(ProtocolTask.getError("", "E7"));
+        assertEquals("中风", ProtocolTask.getFunctioinValueList("", "FAN").get(2).getDes());
+        assertNull(ProtocolTask.getFunctioinValueList("", "HEATER"));
+        assertEquals("照明", ProtocolTask.getFunctionTitle("", "LAMP"));
+        assertEquals("", ProtocolTask.getFunctionTitle("", "HEATER"));
+    }
+
+    @Test
+    public void errorReportsBecomeLists() {
+        assertEquals(Arrays.asList("a", "b"), ParseErrorUtil.parse("{\"E0\":\"a\",\"E2\":\"b\",\"E3\":\"\"}"));
+        assertNull(ParseErrorUtil.parse("{E0"));
+    }
+
+    @Test
+    public void commandClientTalksToTheServer() throws Exception {
+        LinkedBlockingQueue<String> received = new LinkedBlockingQueue<>();
+        CountDownLatch connected = new CountDownLatch(1);
+        try (ServerSocket server = new ServerSocket(2501, 1, InetAddress.getLoopbackAddress())) {
+            Thread serverThread = new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    OutputStream out = socket.getOutputStream();
+                    out.write("hello\n\n".getBytes(StandardCharsets.UTF_8));
+                    connected.await(5, TimeUnit.SECONDS);
+                    out.write("one\ntwo\n\n".getBytes(StandardCharsets.UTF_8));
+                    InputStream in = socket.getInputStream();
+                    ByteArrayOutputStream text = new ByteArrayOutputStream();
+                    for (int b; (b = in.read()) >= 0; ) {
+                        text.write(b);
+                    }
+                    received.add(text.toString("UTF-8"));
+                } catch (Exception e) {
+                    received.add("server failed: " + e);
+                }
+            });
+            serverThread.start();
+
+            CommandClient client = CommandClient.getDefault();
+            List<String> lines = new CopyOnWriteArrayList<>();
+            client.setOnRetrieveServerMessageListener(lines::add);
+            connected.countDown();
+            client.read();
+            assertEquals(Arrays.asList("one", "two"), lines);
+            assertFalse(client.isServerClosed());
+
+            client.write("ping");
+            assertEquals("ping", received.poll(5, TimeUnit.SECONDS));
+            assertTrue(client.isServerClosed());
+        }
+    }
+}
