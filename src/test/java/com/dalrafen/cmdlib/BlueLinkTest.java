@@ -57,6 +57,12 @@ public class BlueLinkTest extends LinkTestBase {
         device.notifyData(Board.frame(false, 2, 0x20, 0x00, 0x4D));
         await(() -> DeviceStatus.get("", "FAN") == 3);
 
+        int settled;
+        do {
+            settled = written.size();
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (written.size() != settled);
         int before = written.size();
         command.control(control);
         await(() -> written.size() == before + 1);

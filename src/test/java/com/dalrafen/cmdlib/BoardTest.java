@@ -85,8 +85,9 @@ public class BoardTest extends LinkTestBase {
         assertEquals(3, DeviceStatus.get("", "FAN"));
 
         board.send(Board.frame(false, 2, 0x31, 0x00, 0x02, 0x01));
-        await(() -> DeviceStatus.get("", "FAN") == 1);
+        await(() -> fan.size() == 2);
         assertEquals(Arrays.asList(3, 1), fan);
+        assertEquals(1, DeviceStatus.get("", "FAN"));
     }
 
     @Test
@@ -192,7 +193,7 @@ public class BoardTest extends LinkTestBase {
         Command command = open(p -> p.optJSONArray("frames").optJSONObject(2).optJSONArray("cmdtype")
                 .put(json("{\"code\":\"40\",\"type\":\"TIMER\"}")));
         board.send(Board.frame(false, 1, 0x20, 0x00, 0x4D));
-        await(() -> DeviceStatus.get("", "FAN") == 3);
+        await(() -> DeviceStatus.get("", "LAMP") == 1);
 
         board.send(Board.frame(true, 7, 0x20));
         assertArrayEquals(Board.frame(false, 7, 0x20, 0x00, 0x4D), board.frame(0x20));

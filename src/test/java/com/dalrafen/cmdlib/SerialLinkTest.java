@@ -112,7 +112,7 @@ public class SerialLinkTest extends LinkTestBase {
             shake[i + 1] = payload[i];
         }
         board.send(Board.frame(false, 1, 0x01, shake));
-        await(() -> command.isHandShake);
+        await(() -> command.isHandShake && params.size() == 2);
         assertEquals("KEY12345", DeviceStatus.getHandShakeKey(""));
         assertEquals("V1", DeviceStatus.getDeviceVersion(""));
         assertEquals("KEY12345", params.get("HandShake"));
