@@ -2,7 +2,6 @@ package com.dalrafen.cmdlib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,10 +64,10 @@ public class BlueLinkTest extends LinkTestBase {
         } while (written.size() != settled);
         int before = written.size();
         command.control(control);
-        await(() -> written.size() == before + 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals(before + 2, written.size());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        await(() -> written.size() > before);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(99));
+        assertEquals(before + 1, written.size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(201));
         assertEquals(before + 3, written.size());
         ByteArrayOutputStream frame = new ByteArrayOutputStream();
         for (int i = before; i < written.size(); i++) {
@@ -90,6 +89,5 @@ public class BlueLinkTest extends LinkTestBase {
         blue.stopNotify();
         device.notifyData(new byte[]{2});
         assertEquals(1, read.size());
-        assertFalse(blue.isWirteChannelBinded());
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.dalrafen.cmdlib.callback.ViewUIManager;
 import com.dalrafen.cmdlib.util.WiFiUtil;
 
 import org.json.JSONObject;
@@ -19,13 +20,15 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 /**
- * Starts each test with no Command or Wi-Fi helper left from an earlier one (Robolectric keeps
- * static fields between tests), and offers the board, protocol files and waiting.
+ * Starts each test with no Command, Wi-Fi helper or bound callback left from an earlier one
+ * (Robolectric keeps static fields between tests), and offers the board, protocol files and
+ * waiting.
  */
 public abstract class LinkTestBase {
     @Rule
@@ -39,6 +42,12 @@ public abstract class LinkTestBase {
         context = RuntimeEnvironment.getApplication();
         setStatic(Command.class, "instance", null);
         setStatic(WiFiUtil.class, "mWiFiUtil", null);
+        for (Field field : ViewUIManager.class.getDeclaredFields()) {
+            if (Map.class.isAssignableFrom(field.getType())) {
+                field.setAccessible(true);
+                ((Map<?, ?>) field.get(ViewUIManager.instance())).clear();
+            }
+        }
     }
 
     @After
