@@ -215,7 +215,7 @@ public class DeviceStatus{
     }
 
     /**
-     * The same for device's own map, where an unset map reads "-".
+     * Like addError(code, errorName), on device's own map; an unset map ("-") counts as empty.
      */
     public static void addError(String device,String code, String errorName) throws JSONException {
 
