@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -106,12 +105,9 @@ public class SerialLinkTest extends LinkTestBase {
         assertEquals(zReply, board.text(zReply.length()));
         await(() -> DeviceStatus.get("", "IS_SEND_MAC") == 1);
 
-        int[] shake = new int[26];
-        byte[] payload = "V1AABBCCDDEEFFKEY12345\0T1".getBytes(StandardCharsets.US_ASCII);
-        for (int i = 0; i < payload.length; i++) {
-            shake[i + 1] = payload[i];
-        }
-        board.send(Board.frame(false, 1, 0x01, shake));
+        byte[] shake = new byte[26];
+        System.arraycopy("V1AABBCCDDEEFFKEY12345\0T1".getBytes(StandardCharsets.US_ASCII), 0, shake, 1, 25);
+        board.send(Board.frame(false, 1, 0x01, BoardTest.toInts(shake)));
         await(() -> command.isHandShake && params.size() == 2);
         assertEquals("KEY12345", DeviceStatus.getHandShakeKey(""));
         assertEquals("V1", DeviceStatus.getDeviceVersion(""));
