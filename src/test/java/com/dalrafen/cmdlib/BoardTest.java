@@ -188,6 +188,22 @@ public class BoardTest extends LinkTestBase {
     }
 
     @Test
+    public void aFrameFailingItsChecksumIsDroppedAndTheNextIsParsed() throws Exception {
+        Command command = open(faults());
+        List<String> errors = record(seen -> command.bind((ErrorCallback) seen::accept));
+        board.send(Board.frame(false, 1, 0xff, 0x00, 0x01, 0x02));
+        await(() -> errors.size() == 1);
+
+        byte[] bad = Board.frame(false, 2, 0xff, 0x00, 0x02);
+        bad[bad.length - 1]--;
+        board.send(bad);
+        board.send(Board.frame(false, 3, 0xff, 0x00, 0x02));
+        await(() -> errors.size() == 2);
+        assertEquals("{\"E2\":\"E2\"}", errors.get(1));
+        assertEquals(errors.get(1), DeviceStatus.getErorr());
+    }
+
+    @Test
     public void requestsAreAnsweredAndOtherTypesReachTheirListeners() throws Exception {
         Command command = open(p -> p.optJSONArray("frames").optJSONObject(2).optJSONArray("cmdtype")
                 .put(json("{\"code\":\"40\",\"type\":\"TIMER\"}")));

@@ -1264,6 +1264,9 @@ public class ProtocolFactory {
             default:
                 break;
         }
+        if (end + len >= data.size()) {
+            return false;
+        }
         int oldcheck = 0;
         for (int j = 1; j <= len; j++) {
             oldcheck += (data.get(j + end) & 0xFF) << (j - 1) * 8;
