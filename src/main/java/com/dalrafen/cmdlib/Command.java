@@ -913,10 +913,10 @@ public class Command {
         byte[] bytes = null;
         if (this.protocolFactory.supportSignleContorl) {
             Log.d("Command", "getControlDataByJSON: 1");
-            bytes = protocolFactory.getCommandsFromJson("CONTROL_SIGNLE", json, false);
+            bytes = protocolFactory.getCommandsFromJson("CONTROL_SIGNLE", json, isresend);
         } else {
             Log.d("Command", "getControlDataByJSON: 2");
-            bytes = protocolFactory.getCommandsFromJson("CONTROL", json, true);
+            bytes = protocolFactory.getCommandsFromJson("CONTROL", json, isresend);
         }
 
         return bytes;

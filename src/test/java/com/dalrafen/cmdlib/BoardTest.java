@@ -116,6 +116,19 @@ public class BoardTest extends LinkTestBase {
     }
 
     @Test
+    public void jsonControlIsResentWithItsOwnSerialUntilAnswered() throws Exception {
+        Command command = open(p -> { });
+        command.control(json("{\"POWER\":1,\"LAMP\":1}"));
+        byte[] first = board.frame(0x31);
+        idleFor(100);
+        assertEquals(first[2], board.frame(0x31)[2]);
+        board.send(Board.frame(false, first[2], 0x31, 0x00));
+        await(() -> command.isReceiverMUC);
+        idleFor(1000);
+        assertTrue(board.quiet(300));
+    }
+
+    @Test
     public void controlAllPacksWritableFunctionsAndRefusesOthers() throws Exception {
         Command command = open(p -> {
             put(p.optJSONObject("cmdconfig"), "SupportSignleContorl", false);
