@@ -79,6 +79,20 @@ public class BlueLinkTest extends LinkTestBase {
     }
 
     @Test
+    public void aNewSendEndsThePendingWritesOfTheLast() {
+        DeviceMirror device = new DeviceMirror(new BluetoothLeDevice());
+        BlueCmdUtil blue = new BlueCmdUtil(device);
+        List<byte[]> written = device.getWrittenData();
+        blue.send(new byte[45]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        blue.send(new byte[45]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, written.size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(3, written.size());
+    }
+
+    @Test
     public void stopNotifyEndsTheNotifications() {
         DeviceMirror device = new DeviceMirror(new BluetoothLeDevice());
         BlueCmdUtil blue = new BlueCmdUtil(device);

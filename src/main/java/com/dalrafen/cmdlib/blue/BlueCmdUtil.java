@@ -49,8 +49,10 @@ public class BlueCmdUtil {
         Log.d("BlueCmdUtil", "发送1" + HexUtil.encodeHexStr(value));
         if (dataInfoQueue != null) {
             dataInfoQueue.clear();
-            // Packets from an earlier call that were not yet written are discarded here.
+            // Packets from an earlier call that were not yet written are discarded here, and so is
+            // its pending write step, so one chain of writes keeps the 100 ms spacing.
             dataInfoQueue = splitPacketFor20Byte(value);
+            handler.removeCallbacksAndMessages(null);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
