@@ -85,7 +85,8 @@ public class ErrorView extends TextView implements ErrorCallback {
     @Override
     public void findError(String error) {
         Log.d("devuser", "findError: " + error);
-        JSONObject json = null;
+        // A report that is not valid JSON counts as one with no errors.
+        JSONObject json = new JSONObject();
         try{
             json = new JSONObject(error);
         }catch (JSONException e){

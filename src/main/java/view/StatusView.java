@@ -69,7 +69,8 @@ public class StatusView extends TextView {
 
     /**
      * Main-looper handler that sends the delayed control command. Clearing isDelayContorl first
-     * lets updateStatus redraw again.
+     * lets updateStatus redraw again; the flash ends and the view's own animation comes back. If
+     * the command cannot be sent, the view shows the stored value again.
      */
     private Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -77,9 +78,14 @@ public class StatusView extends TextView {
             super.handleMessage(msg);
             try {
                 isDelayContorl = false;
+                StatusView.this.clearAnimation();
+                initAnim();
+                updateStatus();
                 Command.instance().control(type, msg.arg1);
             } catch (CommandException e) {
                 e.printStackTrace();
+                mValue = DeviceStatus.get(type);
+                updateStatus();
             }
 
         }

@@ -3,6 +3,7 @@ package com.dalrafen.cmdlib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.Map;
@@ -93,15 +95,16 @@ public class ViewsTest extends LinkTestBase {
         fan.performClick();
         idle(0);
         assertEquals(Map.of(1, 1, 2, 1), BoardTest.pairs(board.frame(0x31)));
+        // From here frames follow the looper's clock, so an endless flash is stepped only as it moves.
+        ShadowChoreographer.setPaused(true);
         fan.performClick();
         fan.performClick();
         assertNotNull(fan.getAnimation());
-        // Robolectric steps an endless animation frame by frame, so it is stopped once seen.
-        fan.clearAnimation();
         idle(2400);
         assertTrue(board.quiet(300));
         idle(100);
         assertEquals(Map.of(1, 1, 2, 3), BoardTest.pairs(board.frame(0x31)));
+        assertNull(fan.getAnimation());
         assertTrue(board.quiet(300));
     }
 
@@ -117,6 +120,12 @@ public class ViewsTest extends LinkTestBase {
 
         board.send(Board.frame(false, 1, 0xff, 0x00, 0x01));
         await(view::isSelected);
+        view.findError("{\"E1\":");
+        idle(0);
+        assertFalse(view.isSelected());
+        view.findError(DeviceStatus.getErorr());
+        idle(0);
+        assertTrue(view.isSelected());
         board.send(Board.frame(false, 2, 0xff, 0x00, 0x02));
         await(() -> !view.isSelected());
         idle(10000);
