@@ -35,6 +35,14 @@ public class SerialUtil {
     }
 
     /**
+     * Ends the read thread and closes the port.
+     */
+    public void closeSerial() {
+        isOpen = false;
+        serialPort.closePort();
+    }
+
+    /**
      * Each chunk gets an array of its own, since the callback may read it on another thread.
      */
     public void initReadThread(final SerialPotReadCallBack callBack) {

@@ -107,7 +107,9 @@ public class Command {
                 // Counts as an acknowledgement only if the received serial matches the command
                 // awaiting a retry. The serial is removed so it cannot be counted twice.
                 if (reSendControlCommand != null) {
-                    int nowserial = reSendControlCommand.getSerial();
+                    // Received serials are unsigned, while the sent serial is a byte that turns
+                    // negative after 127.
+                    int nowserial = reSendControlCommand.getSerial() & 0xFF;
                     if (commandReceiver.serialSet.contains(nowserial)) {
                         commandReceiver.serialSet.remove(nowserial);
                         isReceiverMUC = true;
@@ -149,6 +151,19 @@ public class Command {
         if (heartThread != null) {
             heartThread.shutdownNow();
             heartThread = null;
+        }
+        // Pending resends, the serial port and the parse and send threads stop too; setProtocol
+        // starts them again.
+        if (handler != null) {
+            handler.removeCallbacks(reSendControlCommand);
+        }
+        if (serialUtil != null) {
+            serialUtil.closeSerial();
+        }
+        parseThread.shutdownNow();
+        if (sendThread != null) {
+            sendThread.shutdownNow();
+            sendThread = null;
         }
         this.protocolFactory.clear();
     }
@@ -251,12 +266,10 @@ public class Command {
      * @param folder_name 协议文件路径
      */
     public Command setProtocolFromSD(Context mContext, String folder_name) throws TRDException {
-        // Returns the shared instance, not this object, so for objects made by newInstance the
-        // result may be a different Command or null.
         synchronized (Command.class) {
             setProtocol(mContext, folder_name, true);
         }
-        return instance;
+        return this;
     }
 
     /**
@@ -272,7 +285,7 @@ public class Command {
 
             setProtocol(mContext, filename, false);
         }
-        return instance;
+        return this;
     }
 
     /**
@@ -290,6 +303,10 @@ public class Command {
             protocolFactory.initProtocol(mContext, file);
         }
         Command.mContext = new WeakReference<>(mContext);
+        if (sendThread == null) {
+            parseThread = Executors.newScheduledThreadPool(1);
+            sendThread = Executors.newSingleThreadExecutor();
+        }
         WiFiUtil.getInstance(mContext).getWifiManager();
         mac = WiFiUtil.getInstance(mContext).getMacAddress();
 
@@ -363,10 +380,10 @@ public class Command {
     /**
      * Runs on parseThread, a single scheduled thread, so buffer_data and data are only touched
      * from one thread and chunks are handled in arrival order. Bytes are dropped entirely while
-     * isAnalyzeData is false.
+     * isAnalyzeData is false, and after release.
      */
     public void parseData(final int len, final byte[] buffer) {
-        if (!this.protocolFactory.isAnalyzeData) {
+        if (!this.protocolFactory.isAnalyzeData || parseThread.isShutdown()) {
             return;
         }
         parseThread.execute(new Runnable() {
@@ -394,7 +411,7 @@ public class Command {
                 LogUtils.log("readBuffer: " + HexUtils.bytesToHexString(buffer_data));
 
                 // data is rebuilt on every call by rescanning buffer_data from the start, because
-                // buffer_data keeps its bytes until a valid frame is found.
+                // buffer_data keeps every byte that no valid frame has taken yet.
                 data.clear();
 
 
@@ -452,14 +469,16 @@ public class Command {
 
                         int size = data.size();
                         // A complete frame is handed on only if its checksum passes. On success
-                        // every pending byte is discarded, including any bytes after this frame.
+                        // the bytes up to its end are discarded, and the rest is scanned again.
                         if (size == framelen) {
                             if (protocolFactory.checkData(data,
                                     protocolFactory.checkindex,
                                     protocolFactory.receive_checkendindex, protocolFactory.checklen)) {
                                 commandReceiver.analyzeData(isResponse, data);
-                                buffer_data.clear();
-                                return;
+                                buffer_data.subList(0, i + 1).clear();
+                                data.clear();
+                                i = -1;
+                                continue;
                             } else {
                                 LogUtils.err("check frame  is not valid ");
                                 data.clear();

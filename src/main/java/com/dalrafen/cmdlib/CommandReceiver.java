@@ -87,7 +87,7 @@ public class CommandReceiver {
                     if (receiverMUCListener != null) {
                         receiverMUCListener.response();
                     }
-                    type = protocolFactory.cmdCodeTypeMap.get(valtype);
+                    type = protocolFactory.cmdCodeTypeMap.containsKey(valtype) ? protocolFactory.cmdCodeTypeMap.get(valtype) : type;
                     break;
                 case ComConstant.FRAME_HEAD:
 
@@ -127,7 +127,7 @@ public class CommandReceiver {
         }
 
         // Only incoming requests get a reply. Serial 0 and type "" are passed if those fields were
-        // absent.
+        // absent, and type "" also for a type code the protocol lacks.
         if (!isResponse && receiverMUCListener != null) {
             receiverMUCListener.toSendResponse(serial, type);
         }
@@ -135,8 +135,8 @@ public class CommandReceiver {
 
     /**
      * HEART, QUERY, MUC_CONTROL and CONTROL carry a packed snapshot of all functions;
-     * CONTROL_SIGNLE carries id/value pairs. Unknown types forward the whole raw frame, not just
-     * the data.
+     * CONTROL_SIGNLE carries id/value pairs. Unknown types, "" for a code the protocol lacks, forward
+     * the whole raw frame, not just the data.
      */
     private void readData(String type, byte[] data) throws JSONException {
         switch (type) {
@@ -369,8 +369,8 @@ public class CommandReceiver {
             super.handleMessage(msg);
             if (msg.what == 0) {
                 try {
-                    DeviceStatus.addError(protocolFactory.getErrorCode(1), protocolFactory.getErrorName(1));
-                    ViewUIManager.instance().notifyError();
+                    DeviceStatus.addError(device, protocolFactory.getErrorCode(1), protocolFactory.getErrorName(1));
+                    ViewUIManager.instance().notifyError(device);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -97,7 +97,7 @@ public class DeviceStatus{
         return str;
     }
 
-    public static void clear() {
+    public synchronized static void clear() {
         statusjson = null;
     }
 
@@ -196,7 +196,7 @@ public class DeviceStatus{
      * name: with {"E1":"a"} stored, addError("E1","b") changes nothing. The stored text must be
      * valid JSON or the constructor throws.
      */
-    public static void addError(String code, String errorName) throws JSONException {
+    public synchronized static void addError(String code, String errorName) throws JSONException {
 
         if (code == null)
             return;
@@ -217,7 +217,7 @@ public class DeviceStatus{
     /**
      * Like addError(code, errorName), on device's own map; an unset map ("-") counts as empty.
      */
-    public static void addError(String device,String code, String errorName) throws JSONException {
+    public synchronized static void addError(String device,String code, String errorName) throws JSONException {
 
         if (code == null)
             return;
@@ -407,15 +407,14 @@ public class DeviceStatus{
     }
 
     /**
-     * Function names come from the device's protocol, but the zeros are written through save(key,
-     * value) into the default namespace. Each zero also enters the pending buffer, so the next
-     * getStatus reports them.
+     * Function names come from the device's protocol, and the zeros are written into the device's
+     * namespace. Each zero also enters the pending buffer, so the next getStatus reports them.
      */
     public static void clearStatusHistory(String device) {
         List<PTFunction> functions = ProtocolTask.getProtocolFunctions(device);
         for (PTFunction fun : functions) {
             String name = fun.getName();
-            save(name, 0);
+            save(device, name, 0);
         }
     }
     //重载 清除默认参数与device无关

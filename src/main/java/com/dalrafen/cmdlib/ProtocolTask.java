@@ -18,9 +18,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ProtocolTask {
 
     /**
-     * Scratch lists shared by the lookup methods and cleared at the start of each lookup.
-     * CopyOnWriteArrayList lets a loop keep iterating its snapshot even if another call clears the
-     * list meanwhile.
+     * Scratch lists shared by the lookup methods and cleared at the start of each lookup. Those
+     * methods are synchronized, so one lookup's list is not cleared or refilled by another.
      */
     private static CopyOnWriteArrayList<PTFunction> functions = new CopyOnWriteArrayList<>();
     private static CopyOnWriteArrayList<PTFunction> errors = new CopyOnWriteArrayList<>();
@@ -63,7 +62,7 @@ public class ProtocolTask {
      * Returns the first error whose name equals code. Returns null when none matches or no
      * protocol is stored.
      */
-    public static PTFunction getError(String device, String code) {
+    public static synchronized PTFunction getError(String device, String code) {
 
         String json = DeviceStatus.getProtocol(device);
         errors.clear();
@@ -86,7 +85,7 @@ public class ProtocolTask {
     /**
      * Returns the value descriptions of the first function named name, or null when none matches.
      */
-    public static List<PValueDes> getFunctioinValueList(String device, String name) {
+    public static synchronized List<PValueDes> getFunctioinValueList(String device, String name) {
         String json = DeviceStatus.getProtocol(device);
         functions.clear();
         if (!json.equals("")) {
@@ -108,7 +107,7 @@ public class ProtocolTask {
     /**
      * Returns the title of the first function named type, or "" when none matches.
      */
-    public static String getFunctionTitle(String device, String type) {
+    public static synchronized String getFunctionTitle(String device, String type) {
         String json = DeviceStatus.getProtocol(device);
         functions.clear();
         if (!json.equals("")) {

@@ -3,6 +3,7 @@ package com.dalrafen.cmdlib;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,18 +98,22 @@ public class BoardTest extends LinkTestBase {
         });
         command.control("POWER", 1);
         byte[] first = board.frame(0x31);
-        assertEquals(Map.of(1, 1, 2, 4, 4, 1), pairs(first));
+        assertEquals(Map.of(1, 1, 2, 1, 4, 1), pairs(first));
         for (int i = 0; i < 2; i++) {
             idleFor(100);
             byte[] again = board.frame(0x31);
             assertEquals(first[2], again[2]);
-            assertEquals(Map.of(1, 1, 2, 4, 4, 0), pairs(again));
+            assertEquals(Map.of(1, 1, 2, 1, 4, 0), pairs(again));
         }
         idleFor(1000);
         assertTrue(board.quiet(300));
 
+        for (int i = 0; i < 126; i++) {
+            command.getContorlCmd(false);
+        }
         command.control("LAMP", 1);
         byte[] lamp = board.frame(0x31);
+        assertEquals((byte) 0x80, lamp[2]);
         board.send(Board.frame(false, lamp[2], 0x31, 0x00));
         await(() -> command.isReceiverMUC);
         idleFor(1000);
@@ -253,6 +258,50 @@ public class BoardTest extends LinkTestBase {
         board.send(frame);
         await(() -> timer.size() == 1);
         assertArrayEquals(frame, timer.get(0));
+
+        byte[] unknown = Board.frame(false, 9, 0x41, 0x00, 0x12);
+        byte[] status = Board.frame(false, 10, 0x20, 0x00, 0x48);
+        byte[] both = Arrays.copyOf(unknown, unknown.length + status.length);
+        System.arraycopy(status, 0, both, unknown.length, status.length);
+        board.send(both);
+        await(() -> DeviceStatus.get("", "FAN") == 2);
+    }
+
+    @Test
+    public void framesOfANonStandardDeviceHoldEveryFieldAndCountOnlyTheirData() throws Exception {
+        Command command = Command.newInstance(context, "W", false);
+        commands.add(command);
+        command.setProtocolFromSD(context, protocolFile(p -> {
+            put(p.optJSONObject("cmdconfig"), "SupportSerial", false);
+            put(p.optJSONObject("cmdconfig"), "SupportSignleContorl", false);
+            put(p.optJSONObject("cmdconfig"), "isStandard", false);
+            put(p.optJSONArray("functions").optJSONObject(0), "length", "4");
+            put(p.optJSONArray("functions").optJSONObject(1), "permission", "477");
+            put(p.optJSONArray("functions").optJSONObject(2), "length", "4");
+        }));
+        DeviceStatus.save("W", "POWER", 1);
+        command.getControlDataByJSON(json("{\"LAMP\":2}"), false);
+        assertEquals(2, DeviceStatus.get("W", "LAMP"));
+        assertEquals(0, DeviceStatus.get("", "LAMP"));
+        assertArrayEquals(Board.frame(false, 7, 0x20, 0x10, 0x20), command.getResponse("QUERY", 7));
+    }
+
+    @Test
+    public void releaseStopsTheLinkUntilAProtocolIsSetAgain() throws Exception {
+        Command command = open(p -> put(p.optJSONObject("cmdconfig"), "ResendTimes", 3));
+        command.control("POWER", 1);
+        board.frame(0x31);
+        command.release();
+        board.send(Board.frame(false, 1, 0x20, 0x00, 0x48));
+        Thread.sleep(300);
+        assertEquals(0, DeviceStatus.get("", "FAN"));
+
+        command.setProtocolFromSD(context, protocolFile(p -> { }));
+        board.frame(0x01);
+        idleFor(1000);
+        board.send(Board.frame(false, 2, 0x20, 0x00, 0x48));
+        await(() -> DeviceStatus.get("", "FAN") == 2);
+        assertTrue(board.quiet(300));
     }
 
     @Test
@@ -274,10 +323,10 @@ public class BoardTest extends LinkTestBase {
             commands.add(a);
             commands.add(b);
             assertEquals("KEYDFLT1", DeviceStatus.getHandShakeKey(""));
-            a.setProtocolFromSD(context, protocolFile(p -> {
+            assertSame(a, a.setProtocolFromSD(context, protocolFile(p -> {
                 faults().accept(p);
                 put(p, "key", "KEYAAAAA");
-            }));
+            })));
             b.setProtocolFromSD(context, protocolFile(p -> {
                 put(p.optJSONObject("cmdconfig"), "serial_name", boardB.port);
                 put(p, "key", "KEYBBBBB");
@@ -311,6 +360,9 @@ public class BoardTest extends LinkTestBase {
             assertEquals(List.of(3), seenA);
             assertTrue(seenB.isEmpty());
             assertTrue(errorsB.isEmpty());
+            idleFor(10000);
+            assertEquals("{\"E1\":\"E1\"}", DeviceStatus.getErorr("A"));
+            assertEquals("{\"E9\":\"default\"}", DeviceStatus.getErorr());
         } finally {
             boardB.close();
         }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.dalrafen.cmdlib.protocol.bean.PTFunction;
+import com.dalrafen.cmdlib.protocol.bean.PValueDes;
 import com.dalrafen.cmdlib.socket.CommandClient;
 import com.dalrafen.cmdlib.util.ParseErrorUtil;
 
@@ -75,6 +77,10 @@ public class StoreTest extends LinkTestBase {
         assertEquals("T1", DeviceStatus.getDeviceType("A"));
         assertEquals("00", DeviceStatus.getDeviceVersion("A"));
 
+        DeviceStatus.saveProtocol("A", protocol());
+        DeviceStatus.clearStatusHistory("A");
+        assertEquals(0, DeviceStatus.get("A", "POWER"));
+        assertEquals(2, DeviceStatus.get("FAN"));
         DeviceStatus.clearStatusHistory();
         assertEquals(0, DeviceStatus.get("FAN"));
     }
@@ -97,6 +103,30 @@ public class StoreTest extends LinkTestBase {
         assertNull(ProtocolTask.getFunctioinValueList("", "HEATER"));
         assertEquals("照明", ProtocolTask.getFunctionTitle("", "LAMP"));
         assertEquals("", ProtocolTask.getFunctionTitle("", "HEATER"));
+
+        DeviceStatus.saveProtocol("B", protocol().replace("过热", "过载").replace("风机", "排风"));
+        List<String> wrong = new CopyOnWriteArrayList<>();
+        Thread other = new Thread(() -> lookUp("B", "过载", "排风", wrong));
+        other.start();
+        lookUp("", "过热", "风机", wrong);
+        other.join();
+        assertEquals(0, wrong.size());
+    }
+
+    /**
+     * Looks up device's E2 fault and FAN function 300 times, adding to wrong each answer that is
+     * not the device's own.
+     */
+    private static void lookUp(String device, String fault, String fan, List<String> wrong) {
+        for (int i = 0; i < 300; i++) {
+            PTFunction error = ProtocolTask.getError(device, "E2");
+            List<PValueDes> values = ProtocolTask.getFunctioinValueList(device, "FAN");
+            String title = ProtocolTask.getFunctionTitle(device, "FAN");
+            if (error == null || !error.getTitle().equals(fault) || values == null
+                    || !values.get(0).getDes().equals(fan) || !title.equals(fan)) {
+                wrong.add(device + ": " + (error == null ? null : error.getTitle()) + ", " + title);
+            }
+        }
     }
 
     @Test

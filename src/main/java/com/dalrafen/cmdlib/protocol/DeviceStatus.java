@@ -70,9 +70,10 @@ public class DeviceStatus {
 
 
     /**
-     * Not synchronized, unlike save() and getStatus().
+     * Synchronized like save() and getStatus(), so it cannot empty the buffer in the middle of a
+     * save.
      */
-    public static void clear() {
+    public synchronized static void clear() {
         statusjson = null;
     }
 
@@ -167,7 +168,7 @@ public class DeviceStatus {
      * Errors are kept as one JSON string under "Device_ERROR", mapping code to errorName. The
      * first name stored for a code is kept, and a repeated code returns without writing anything.
      */
-    public static void addError(String code, String errorName) throws JSONException{
+    public synchronized static void addError(String code, String errorName) throws JSONException{
         if(code == null){
             return ;
         }
@@ -188,11 +189,11 @@ public class DeviceStatus {
         SPUtils.put(Command.mContext.get().getApplicationContext(),"","Device_ERROR",json.toString());
     }
 
-    public static void addError(String device,String code, String errorName) throws JSONException{
+    public synchronized static void addError(String device,String code, String errorName) throws JSONException{
         if(code == null){
             return ;
         }
-        String err = getErorr();
+        String err = getErorr(device).equals("-") ? "" : getErorr(device);
         JSONObject json = new JSONObject();
         if(!err.equals("")){
             json = new JSONObject(err);

@@ -121,7 +121,7 @@ public class ProtocolFactory {
     private void initBasicProtocol() {
         // This is the built-in protocol. Only its frame list is used here; its functions and
         // cmdconfig feed none of the lookup maps or config fields.
-        String basic = "{\"functions\":[{\"id\":\"1\",\"no\":\"1\",\"type\":\"int\",\"value_des\":[{\"data\":\"1\",\"desc\":\"电源开\",\"trigger\":[{\"func\":\"FAN\",\"val\":\"4\"}]},{\"data\":\"0\",\"desc\":\"电源关\",\"trigger\":[{\"func\":\"FAN\",\"val\":\"0\"},{\"func\":\"LAMP\",\"val\":\"0\"}]}],\"values\":[0,1],\"permission\":\"777\",\"unit\":\"\",\"widget\":\"button\",\"length\":\"2\",\"value\":0,\"name\":\"POWER\",\"title\":\"电源\"},{\"id\":\"2\",\"no\":\"2\",\"type\":\"int\",\"value_des\":[{\"data\":\"0\",\"desc\":\"风机\"},{\"data\":\"1\",\"desc\":\"小风\",\"trigger\":[{\"func\":\"POWER\",\"val\":\"1\"}]},{\"data\":\"2\",\"desc\":\"中风\",\"trigger\":[{\"func\":\"POWER\",\"val\":\"1\"}]},{\"data\":\"3\",\"desc\":\"大风\",\"trigger\":[{\"func\":\"POWER\",\"val\":\"1\"}]}],\"values\":[0,3],\"permission\":\"777\",\"unit\":\"\",\"widget\":\"button\",\"length\":\"4\",\"value\":0,\"name\":\"FAN\",\"title\":\"风机\"},{\"id\":\"3\",\"no\":\"3\",\"type\":\"int\",\"value_des\":[{\"data\":\"0\",\"desc\":\"照明关\"},{\"data\":\"1\",\"desc\":\"照明开\",\"trigger\":[{\"func\":\"POWER\",\"val\":\"1\"}]}],\"values\":[0,1],\"permission\":\"777\",\"unit\":\"\",\"widget\":\"button\",\"length\":\"2\",\"value\":0,\"name\":\"LAMP\",\"title\":\"照明\"}],\"faults\":[],\"frames\":[{\"pid\":1,\"length\":2,\"ptype\":\"cmdhead\",\"cmdhead\":{\"send\":\"A55A\",\"response\":\"5AA5\"}},{\"pid\":2,\"length\":1,\"ptype\":\"serial_number\"},{\"pid\":3,\"length\":1,\"ptype\":\"cmdtype\",\"cmdtype\":[{\"code\":\"00\",\"type\":\"HEART\"},{\"code\":\"01\",\"type\":\"SHAKE\"},{\"code\":\"20\",\"type\":\"QUERY\"},{\"code\":\"31\",\"type\":\"CONTROL_SIGNLE\"},{\"code\":\"21\",\"type\":\"CONTROL\"},{\"code\":\"ff\",\"type\":\"ERROR\"}]},{\"pid\":4,\"length\":1,\"ptype\":\"cmdlength\"},{\"pid\":5,\"length\":0,\"ptype\":\"cmddata\"},{\"pid\":6,\"length\":1,\"ptype\":\"checksum\",\"checksum\":{\"start_pid\":1,\"end_pid\":5,\"type\":\"SUM\"}}],\"cmdconfig\":{\"SendHeart\":true,\"HeartFrequency\":1000,\"SupportSerial\":true,\"ResendInterval\":100,\"ResendTimes\":5,\"SupportSignleContorl\":true,\"SendResponse\":true,\"AnalyzeData\":true,\"isStandard\":true,\"serial_name\":\"/dev/ttyS1\",\"serial_baudrate\":9600,\"serial_csize\":8,\"serial_parity\":-1,\"serial_stopbits\":1},\"key\":\"\",\"model\":\"PC-001\",\"name\":\"示例油烟机\",\"secret\":\"YOUR_APP_SECRET\"}";
+        String basic = "{\"functions\":[{\"id\":\"1\",\"no\":\"1\",\"type\":\"int\",\"value_des\":[{\"data\":\"1\",\"desc\":\"电源开\",\"trigger\":[{\"func\":\"FAN\",\"val\":\"1\"}]},{\"data\":\"0\",\"desc\":\"电源关\",\"trigger\":[{\"func\":\"FAN\",\"val\":\"0\"},{\"func\":\"LAMP\",\"val\":\"0\"}]}],\"values\":[0,1],\"permission\":\"777\",\"unit\":\"\",\"widget\":\"button\",\"length\":\"2\",\"value\":0,\"name\":\"POWER\",\"title\":\"电源\"},{\"id\":\"2\",\"no\":\"2\",\"type\":\"int\",\"value_des\":[{\"data\":\"0\",\"desc\":\"风机\"},{\"data\":\"1\",\"desc\":\"小风\",\"trigger\":[{\"func\":\"POWER\",\"val\":\"1\"}]},{\"data\":\"2\",\"desc\":\"中风\",\"trigger\":[{\"func\":\"POWER\",\"val\":\"1\"}]},{\"data\":\"3\",\"desc\":\"大风\",\"trigger\":[{\"func\":\"POWER\",\"val\":\"1\"}]}],\"values\":[0,3],\"permission\":\"777\",\"unit\":\"\",\"widget\":\"button\",\"length\":\"4\",\"value\":0,\"name\":\"FAN\",\"title\":\"风机\"},{\"id\":\"3\",\"no\":\"3\",\"type\":\"int\",\"value_des\":[{\"data\":\"0\",\"desc\":\"照明关\"},{\"data\":\"1\",\"desc\":\"照明开\",\"trigger\":[{\"func\":\"POWER\",\"val\":\"1\"}]}],\"values\":[0,1],\"permission\":\"777\",\"unit\":\"\",\"widget\":\"button\",\"length\":\"2\",\"value\":0,\"name\":\"LAMP\",\"title\":\"照明\"}],\"faults\":[],\"frames\":[{\"pid\":1,\"length\":2,\"ptype\":\"cmdhead\",\"cmdhead\":{\"send\":\"A55A\",\"response\":\"5AA5\"}},{\"pid\":2,\"length\":1,\"ptype\":\"serial_number\"},{\"pid\":3,\"length\":1,\"ptype\":\"cmdtype\",\"cmdtype\":[{\"code\":\"00\",\"type\":\"HEART\"},{\"code\":\"01\",\"type\":\"SHAKE\"},{\"code\":\"20\",\"type\":\"QUERY\"},{\"code\":\"31\",\"type\":\"CONTROL_SIGNLE\"},{\"code\":\"21\",\"type\":\"CONTROL\"},{\"code\":\"ff\",\"type\":\"ERROR\"}]},{\"pid\":4,\"length\":1,\"ptype\":\"cmdlength\"},{\"pid\":5,\"length\":0,\"ptype\":\"cmddata\"},{\"pid\":6,\"length\":1,\"ptype\":\"checksum\",\"checksum\":{\"start_pid\":1,\"end_pid\":5,\"type\":\"SUM\"}}],\"cmdconfig\":{\"SendHeart\":true,\"HeartFrequency\":1000,\"SupportSerial\":true,\"ResendInterval\":100,\"ResendTimes\":5,\"SupportSignleContorl\":true,\"SendResponse\":true,\"AnalyzeData\":true,\"isStandard\":true,\"serial_name\":\"/dev/ttyS1\",\"serial_baudrate\":9600,\"serial_csize\":8,\"serial_parity\":-1,\"serial_stopbits\":1},\"key\":\"\",\"model\":\"PC-001\",\"name\":\"示例油烟机\",\"secret\":\"YOUR_APP_SECRET\"}";
         LogUtils.log("initBasicProtocol 1: " + basic);
         Type type = new TypeToken<Protocol>() {
         }.getType();
@@ -254,7 +254,7 @@ public class ProtocolFactory {
                 Log.d("Command", "initFrames: mFrameAllLength:'" + mFrameAllLength + ",mFrameAllLengthIndex:" + mFrameAllLengthIndex);
                 // Each command type is mapped both ways: type name to hex code for sending, and
                 // numeric code to type name for received frames.
-                for (int i = 0; i < tempCmdtypes.size(); i++) {
+                for (int i = 0; tempCmdtypes != null && i < tempCmdtypes.size(); i++) {
                     cmdTypeMap.put(tempCmdtypes.get(i).getType(), tempCmdtypes
                             .get(i).getCode());
                     Log.d("Command", "initFrames: 1:" + tempCmdtypes.get(i).getCode());
@@ -411,13 +411,15 @@ public class ProtocolFactory {
         int len = protocol.functions.size();
         if (len > 0) {
             for (int i = 0; i < len; i++) {
-                if (!protocol.functions.get(i).getPermission().equals("477")) {
+                if (!protocol.functions.get(i).getPermission().equals("477")
+                        || protocol.functions.get(i).getLength() < 8) {
                     bit += protocol.functions.get(i).getLength();
                 }
             }
         }
-        // Sums the bits of all functions except read-only ("477") ones and rounds up to whole
-        // bytes: 8 bits give 1 byte, 9 bits give 2.
+        // Sums the bits of all functions except read-only ("477") ones of 8 bits or more, which
+        // getCmdControlData skips without leaving a gap, and rounds up to whole bytes: 8 bits give
+        // 1 byte, 9 bits give 2.
         return (byte) (bit / 8 + (bit % 8 > 0 ? 1 : 0));
     }
 
@@ -908,10 +910,10 @@ public class ProtocolFactory {
                     ByteUtil.putInt(pcfData, serial);
                     break;
                 case "cmdlength":
-                    // This is one length byte. A response counts one extra byte for the result
-                    // code added in the data segment, so 1 data byte in a response gives 2.
+                    // This is one length byte. A standard response counts one extra byte for the
+                    // result code added in the data segment, so 1 data byte in it gives 2.
                     pcfData = new byte[]{
-                            (byte) (cmd == null ? 0 : (isResponse ? cmd.length + 1
+                            (byte) (cmd == null ? 0 : (isResponse && isStandard ? cmd.length + 1
                                     : cmd.length))};
                     break;
                 case "cmdtype":
@@ -1196,7 +1198,7 @@ public class ProtocolFactory {
     public byte[] getCommandsFromJson(String type, JSONObject jsonobject,
                                       boolean isResend) throws CommandException {
         // Only keys that are protocol functions are taken, in protocol order; other JSON keys are
-        // ignored. A value getInt cannot read is sent as 0.
+        // ignored. A value getInt cannot read throws a CommandException, and nothing is sent.
         Map<String, Object> commands = new LinkedHashMap<>();
         Iterator i = functionLinkedHashMap.keySet().iterator();
         String key;
@@ -1214,11 +1216,12 @@ public class ProtocolFactory {
                     data = jsonobject.getInt(key);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    throw new CommandException(e.getMessage());
                 }
                 if (type.equals("CONTROL")
                         && (!isResend)) {
 
-                    DeviceStatus.save(key, data);// 保持多次控制时可以获取最近的状态
+                    DeviceStatus.save(deviceName, key, data);// 保持多次控制时可以获取最近的状态
                 }
                 commands.put(key, data);
             }

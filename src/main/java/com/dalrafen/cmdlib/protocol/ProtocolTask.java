@@ -13,8 +13,8 @@ import java.util.List;
  */
 public class ProtocolTask {
     /**
-     * Static scratch lists that several methods clear and refill. All callers share them, and
-     * nothing synchronizes access.
+     * Static scratch lists that several methods clear and refill. All callers share them, so the
+     * methods that use them are synchronized.
      */
     private static LinkedList<Protocol.Function> functions = new LinkedList<Protocol.Function>();
     private static LinkedList<Protocol.Param> params = new LinkedList<Protocol.Param>();
@@ -57,7 +57,7 @@ public class ProtocolTask {
         return list;
     }
 
-    public static Protocol.Param getParam(String device,String code) {
+    public static synchronized Protocol.Param getParam(String device,String code) {
         String protolStr = DeviceStatus.getProtocol(device);
         // Cleared first so entries from an earlier call or another device cannot match.
         params.clear();
@@ -74,7 +74,7 @@ public class ProtocolTask {
         return null;
     }
 
-    public static Protocol.Error getError(String device,String code){
+    public static synchronized Protocol.Error getError(String device,String code){
         String protolStr = DeviceStatus.getProtocol(device);
         errors.clear();
         if (!protolStr.equals("")) {
@@ -88,7 +88,7 @@ public class ProtocolTask {
         return null;
     }
 
-    public static List<Protocol.ValueDes> getFunctioinValueList(String device, String name) {
+    public static synchronized List<Protocol.ValueDes> getFunctioinValueList(String device, String name) {
         String protolStr = DeviceStatus.getProtocol(device);
         functions.clear();
         if (!protolStr.equals("")) {
@@ -105,7 +105,7 @@ public class ProtocolTask {
         return null;
     }
 
-    public static String getFunctionTitle(String device, String type) {
+    public static synchronized String getFunctionTitle(String device, String type) {
         String protolStr = DeviceStatus.getProtocol(device);
         functions.clear();
         if (!protolStr.equals("")) {
