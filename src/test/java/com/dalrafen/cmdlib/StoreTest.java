@@ -15,9 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -137,21 +136,29 @@ public class StoreTest extends LinkTestBase {
 
     @Test
     public void commandClientTalksToTheServer() throws Exception {
+        setStatic(CommandClient.class, "mInstance", null);
+        CommandClient.getDefault().write("lost\n");
+        assertTrue(CommandClient.getDefault().isServerClosed());
+        setStatic(CommandClient.class, "mInstance", null);
+
         LinkedBlockingQueue<String> received = new LinkedBlockingQueue<>();
-        CountDownLatch connected = new CountDownLatch(1);
+        CountDownLatch listening = new CountDownLatch(1);
         try (ServerSocket server = new ServerSocket(2501, 1, InetAddress.getLoopbackAddress())) {
             Thread serverThread = new Thread(() -> {
-                try (Socket socket = server.accept()) {
-                    OutputStream out = socket.getOutputStream();
-                    out.write("hello\n\n".getBytes(StandardCharsets.UTF_8));
-                    connected.await(5, TimeUnit.SECONDS);
-                    out.write("one\ntwo\n\n".getBytes(StandardCharsets.UTF_8));
-                    InputStream in = socket.getInputStream();
-                    ByteArrayOutputStream text = new ByteArrayOutputStream();
-                    for (int b; (b = in.read()) >= 0; ) {
-                        text.write(b);
+                try {
+                    Socket first = server.accept();
+                    if (listening.await(5, TimeUnit.SECONDS)) {
+                        first.getOutputStream().write("one\ntwo\n".getBytes(StandardCharsets.UTF_8));
+                        BufferedReader in = new BufferedReader(new InputStreamReader(first.getInputStream(), StandardCharsets.UTF_8));
+                        received.add(in.readLine());
+                        received.add(String.valueOf(in.readLine()));
                     }
-                    received.add(text.toString("UTF-8"));
+                    // A reset, after which the client connects again.
+                    first.setSoLinger(true, 0);
+                    first.close();
+                    try (Socket second = server.accept()) {
+                        second.getOutputStream().write("again\n".getBytes(StandardCharsets.UTF_8));
+                    }
                 } catch (Exception e) {
                     received.add("server failed: " + e);
                 }
@@ -161,14 +168,17 @@ public class StoreTest extends LinkTestBase {
             CommandClient client = CommandClient.getDefault();
             List<String> lines = new CopyOnWriteArrayList<>();
             client.setOnRetrieveServerMessageListener(lines::add);
-            connected.countDown();
-            client.read();
+            listening.countDown();
+            await(() -> lines.size() == 2);
             assertEquals(Arrays.asList("one", "two"), lines);
             assertFalse(client.isServerClosed());
 
-            client.write("ping");
+            client.write("ping\n");
+            client.write("pong\n");
             assertEquals("ping", received.poll(5, TimeUnit.SECONDS));
-            assertTrue(client.isServerClosed());
+            assertEquals("pong", received.poll(5, TimeUnit.SECONDS));
+            await(() -> lines.size() == 3);
+            assertEquals("again", lines.get(2));
         }
     }
 }

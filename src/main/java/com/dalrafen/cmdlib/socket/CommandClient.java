@@ -19,7 +19,10 @@ public class CommandClient {
     private static final String TAG = CommandClient.class.getSimpleName();
     private static final String URL = "server.example";
     private static final int PORT = 2501;
-    private Socket mSocket;
+    /**
+     * Unconnected until a connection succeeds, so I/O before that fails as an IOException.
+     */
+    private Socket mSocket = new Socket();
     private static CommandClient mInstance;
     /**
      * 断网重连次数
@@ -29,13 +32,13 @@ public class CommandClient {
     private static boolean isCloseByUser;
 
     /**
-     * read() runs on the constructing thread and loops until the server sends an empty line or
-     * closes. Until then neither this constructor nor getDefault() returns.
+     * read() runs on a thread of its own and loops until the server sends an empty line or
+     * closes, so getDefault() returns once connected.
      */
     private CommandClient() {
         try {
             mSocket = new Socket(URL, PORT);
-            read();
+            new Thread(this::read).start();
             System.out.println("客户端启动成功");
         } catch (IOException e) {
             if (null != e) {
@@ -48,7 +51,7 @@ public class CommandClient {
 
     /**
      * At most 5 attempts: each failure recurses until reConnTime reaches 5, after which mSocket
-     * keeps its old value. Success replaces mSocket only; read() is not started again.
+     * keeps its old value. Success replaces mSocket and starts read() on it.
      */
     private void reConnect() {
         try {
@@ -57,6 +60,7 @@ public class CommandClient {
             } else {
                 reConnTime++;
                 mSocket = new Socket(URL, PORT);
+                new Thread(this::read).start();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -84,25 +88,13 @@ public class CommandClient {
             reConnTime = 0;
             mPrintWriter = new PrintWriter(mOutputStream);
             mPrintWriter.write(text);
+            // Only flushed: closing the writer or its stream would close mSocket, and the
+            // connection is kept for the next write and for read().
             mPrintWriter.flush();
-            // Half-closes the connection. Closing the stream below also closes mSocket, so each
-            // connection carries a single write.
-            mSocket.shutdownOutput();
         } catch (IOException e) {
             e.printStackTrace();
             if (!isCloseByUser) {
                 reConnect();
-            }
-        } finally {
-            try {
-                if (null != mPrintWriter) {
-                    mPrintWriter.close();
-                }
-                if (null != mOutputStream) {
-                    mOutputStream.close();
-                }
-            } catch (Exception e) {
-                LogUtils.log(TAG, "write: " + e.getMessage());
             }
         }
     }
@@ -133,12 +125,11 @@ public class CommandClient {
 
     public void destorySocket() {
         // This static flag is never cleared, so later I/O failures no longer reconnect in this
-        // process.
+        // process. Later calls fail on the closed socket.
         isCloseByUser = true;
         if (null != mSocket) {
             try {
-                mSocket.shutdownInput();
-                mSocket = null;
+                mSocket.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
