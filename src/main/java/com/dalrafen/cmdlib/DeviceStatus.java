@@ -205,8 +205,8 @@ public class DeviceStatus{
         if (!err.equals("")) {
             json = new JSONObject(err);
         }
-        if (err.equals("") || !json.has(String.valueOf(code))) {
-            json.putOpt(String.valueOf(code), errorName);
+        if (err.equals("") || !json.has(code)) {
+            json.putOpt(code, errorName);
             Log.d("cmdlib", "addError: "+json.toString());
             if (Command.mContext != null && Command.mContext.get() != null) {
                 SPUtils.put(Command.mContext.get().getApplicationContext(), "", "Device_ERROR", json.toString());
@@ -226,8 +226,8 @@ public class DeviceStatus{
         if (!err.equals("")) {
             json = new JSONObject(err);
         }
-        if (err.equals("") || !json.has(String.valueOf(code))) {
-            json.putOpt(String.valueOf(code), errorName);
+        if (err.equals("") || !json.has(code)) {
+            json.putOpt(code, errorName);
             Log.d("cmdlib", "addError "+device+":"+json.toString());
             if (Command.mContext != null && Command.mContext.get() != null) {
                 SPUtils.put(Command.mContext.get().getApplicationContext(), device, "Device_ERROR",

@@ -70,7 +70,7 @@ public class ProtocolTask {
 
             Type type = new TypeToken<Protocol>() {
             }.getType();
-            Protocol protocol = (Protocol) new Gson().fromJson(json, type);
+            Protocol protocol = new Gson().fromJson(json, type);
             errors.addAll(protocol.getErrors());
         }
 
@@ -92,7 +92,7 @@ public class ProtocolTask {
 
             Type type = new TypeToken<Protocol>() {
             }.getType();
-            Protocol protocol = (Protocol) new Gson().fromJson(json, type);
+            Protocol protocol = new Gson().fromJson(json, type);
             functions.addAll(protocol.getFunctions());
         }
 
@@ -114,7 +114,7 @@ public class ProtocolTask {
 
             Type typetoken = new TypeToken<Protocol>() {
             }.getType();
-            Protocol protocol = (Protocol) new Gson().fromJson(json, typetoken);
+            Protocol protocol = new Gson().fromJson(json, typetoken);
             functions.addAll(protocol.getFunctions());
         }
         for (PTFunction function : functions) {

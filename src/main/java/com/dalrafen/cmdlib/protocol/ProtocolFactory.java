@@ -70,11 +70,11 @@ public class ProtocolFactory {
     public static Protocol basic_protocol;// 基础类型转换协议中都有的自定义转换规则
     private LinkedHashMap<String, PValueDes> functionValdecsMap = new LinkedHashMap<>();// 功能值对象的转换信息
     // 功能状态值对应的trigger信息
-    private LinkedHashMap<String, java.util.List<PTrigger>> functionValTriggerMap = new LinkedHashMap<>();
+    private LinkedHashMap<String, List<PTrigger>> functionValTriggerMap = new LinkedHashMap<>();
 
     private LinkedHashMap<String, PTFunction> functionLinkedHashMap = new LinkedHashMap<>();// 功能数据的LinkedHashMap对象
     private LinkedHashMap<String, PValueDes> errorValdecsMap = new LinkedHashMap<>();// 错误值对象的转换信息
-    private LinkedHashMap<String, java.util.List<PTrigger>> errorValTriggerMap = new LinkedHashMap<>();
+    private LinkedHashMap<String, List<PTrigger>> errorValTriggerMap = new LinkedHashMap<>();
     private LinkedHashMap<String, PTFunction> errorLinkedHashMap = new LinkedHashMap<>();
     // 参数功能数据的LinkedHashMap对象
     private LinkedHashMap<String, PTFunction> paramLinkedHashMap = new LinkedHashMap<>();
@@ -196,7 +196,7 @@ public class ProtocolFactory {
     private void initFrames() {
         // Segments come from the loaded protocol, falling back to the built-in one. With neither
         // available, nothing here changes.
-        java.util.List<PCFrame> pcFrames = null;
+        List<PCFrame> pcFrames = null;
         if (protocol != null) {
             pcFrames = protocol.getPcFrames();
         }
@@ -212,7 +212,7 @@ public class ProtocolFactory {
             if (mFrameCount > 0) {
                 pcFrameLinkedHashMap = new LinkedHashMap<>();
                 PCFrame pcFrame;
-                java.util.List<PCmdType> tempCmdtypes = null;
+                List<PCmdType> tempCmdtypes = null;
                 for (int i = 0; i < mFrameCount; i++) {
                     pcFrame = pcFrames.get(i);
                     pcFrameLinkedHashMap.put(pcFrame.getPid(), pcFrame);
@@ -333,7 +333,7 @@ public class ProtocolFactory {
                 int len1;
                 PValueDes temp;
                 String name;
-                java.util.List<PValueDes> values;
+                List<PValueDes> values;
                 for (int i = 0; i < len; i++) {
                     name = protocol.faults.get(i).getName();
                     values = protocol.faults.get(i).getValue_des();
@@ -372,7 +372,7 @@ public class ProtocolFactory {
             }
             PValueDes temp;
             String name;
-            java.util.List<PValueDes> values;
+            List<PValueDes> values;
             for (int i = 0; i < len; i++) {
                 name = protocol.functions.get(i).getName();
                 values = protocol.functions.get(i).getValue_des();
@@ -393,7 +393,7 @@ public class ProtocolFactory {
     /**
      * 获取协议所有功能
      */
-    public java.util.List<PTFunction> getProtocolFunctions() {
+    public List<PTFunction> getProtocolFunctions() {
         if (protocol == null) {
             return new LinkedList<>();
         }
@@ -426,7 +426,7 @@ public class ProtocolFactory {
     /**
      * With no protocol this returns null, whereas getProtocolFunctions returns an empty list.
      */
-    public java.util.List<PTFunction> getProtocolErrors() {
+    public List<PTFunction> getProtocolErrors() {
         if (protocol == null) {
             return null;
         }
@@ -651,8 +651,8 @@ public class ProtocolFactory {
         }
     }
 
-    public java.util.List<PTrigger> getFunctioinValTrigger(String functionName,
-                                                           int val) {
+    public List<PTrigger> getFunctioinValTrigger(String functionName,
+                                                 int val) {
         if (protocol == null) {
             return null;
         }
@@ -820,8 +820,8 @@ public class ProtocolFactory {
         }
     }
 
-    public java.util.List<PTrigger> getErrorValTrigger(String functionName,
-                                                       int val) {
+    public List<PTrigger> getErrorValTrigger(String functionName,
+                                             int val) {
         if (protocol == null) {
             return null;
         }
@@ -1054,11 +1054,11 @@ public class ProtocolFactory {
     private Map<String, Object> getDefaultAllStatusData() {
         // Functions appear in protocol order, with read-only ones left out.
         Map<String, Object> command = new LinkedHashMap<>();
-        Iterator i = functionLinkedHashMap.keySet().iterator();
+        Iterator<String> i = functionLinkedHashMap.keySet().iterator();
         String key;
 
         while (i.hasNext()) {
-            key = (String) i.next();
+            key = i.next();
             if (!getFunctioinIsOnlyRead(key)) {
                 int data = DeviceStatus.get(deviceName, key);
                 command.put(key, data);
@@ -1078,11 +1078,11 @@ public class ProtocolFactory {
         byte[] data = null;
         if (command != null) {
             LinkedList<Byte> cmd = new LinkedList<>();
-            Iterator i = command.keySet().iterator();
+            Iterator<String> i = command.keySet().iterator();
             String key;
             int datalen = 0;
             while (i.hasNext()) {
-                key = (String) i.next();
+                key = i.next();
                 int id = getFunctioinId(key);
                 if (id < 0) {
                     throw new CommandException(key + "非法， 功能名称不在TRD有定义");
@@ -1200,10 +1200,10 @@ public class ProtocolFactory {
         // Only keys that are protocol functions are taken, in protocol order; other JSON keys are
         // ignored. A value getInt cannot read throws a CommandException, and nothing is sent.
         Map<String, Object> commands = new LinkedHashMap<>();
-        Iterator i = functionLinkedHashMap.keySet().iterator();
+        Iterator<String> i = functionLinkedHashMap.keySet().iterator();
         String key;
         while (i.hasNext()) {
-            key = (String) i.next();
+            key = i.next();
             if (jsonobject.has(key)) {
                 int id = getFunctioinId(key);
                 if (id < 0) {
