@@ -88,8 +88,7 @@ public class Command {
 
     public static Command newInstance(Context context, String deviceName, boolean isSupportSerial) {
         mContext = new WeakReference<>(context);
-        Command command = new Command(deviceName, isSupportSerial);
-        return command;
+        return new Command(deviceName, isSupportSerial);
     }
 
     private Command(String deviceName, boolean isSupportSerial) {
@@ -779,7 +778,6 @@ public class Command {
      */
     private synchronized void control(String ctrlname, Object val, boolean isBeep) throws CommandException {
         LinkedHashMap<String, Object> map = new LinkedHashMap<>();
-        byte[] bytes = null;
 
         if (isBeep) {
             map.put(BEEP, 1);
@@ -794,7 +792,7 @@ public class Command {
             }
         }
         map.put(ctrlname, val);
-        bytes = protocolFactory.getCommands("CONTROL_SIGNLE", map, false);
+        byte[] bytes = protocolFactory.getCommands("CONTROL_SIGNLE", map, false);
         byte[] resendData = protocolFactory.getCommands("CONTROL_SIGNLE", map, true);
         sendCommands(protocolFactory.getSerialNumber(), bytes, resendData);
 
@@ -914,11 +912,8 @@ public class Command {
     }
 
     public void sendResponse(String type, int responseCode) {
-        byte[] bytes = new byte[0];
-
         try {
-            bytes = getResponse(type, responseCode);
-            send(bytes);
+            send(getResponse(type, responseCode));
         } catch (CommandException e) {
             e.printStackTrace();
         }
@@ -961,8 +956,7 @@ public class Command {
         if (!isresend) {
             DeviceStatus.save(deviceName, Command.BEEP, 1);
         }
-        byte[] bytes = protocolFactory.getCommands(this.protocolFactory.supportSignleContorl ? "CONTROL_SIGNLE" : "CONTROL", null, isresend);
-        return bytes;
+        return protocolFactory.getCommands(this.protocolFactory.supportSignleContorl ? "CONTROL_SIGNLE" : "CONTROL", null, isresend);
     }
 
     public void bind(StatusCallback statusCallback) {

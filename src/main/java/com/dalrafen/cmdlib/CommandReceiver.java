@@ -66,7 +66,6 @@ public class CommandReceiver {
             if (index + pcflen > finalData.length) {
                 break;
             }
-            byte[] pcfData = new byte[pcflen];
 
             switch (pcFrame.getPtype()) {
                 case ComConstant.FRAME_VERSION:
@@ -93,7 +92,6 @@ public class CommandReceiver {
 
                     break;
                 case ComConstant.FRAME_CMDDATA:
-                    byte[] data = null;
                     // A length of 0 falls back to the configured data length, which is 0 in
                     // basic_protocol.
                     if (datalen == 0) {
@@ -111,7 +109,7 @@ public class CommandReceiver {
                     if (dataCount < 0 || dataStart + dataCount > finalData.length) {
                         break;
                     }
-                    data = getValBytes(dataStart, dataCount);
+                    byte[] data = getValBytes(dataStart, dataCount);
                     try {
                         readData(type, data);
                     } catch (JSONException e) {
@@ -293,11 +291,9 @@ public class CommandReceiver {
         int offset = 0;
         while (index < len * 8 && id < sizeF) {
             id++;
-            int bit = 0;
-            String name = "";
 
-            bit = protocolFactory.getFunctioinbit(id);
-            name = protocolFactory.getFunctioinName(id);
+            int bit = protocolFactory.getFunctioinbit(id);
+            String name = protocolFactory.getFunctioinName(id);
 
             int bl = bit / 8 + (bit % 8 == 0 ? 0 : 1) + 1;
             offset = index / 8;

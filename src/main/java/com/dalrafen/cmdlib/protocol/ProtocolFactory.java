@@ -137,13 +137,12 @@ public class ProtocolFactory {
      * @throws TRDException 文件出错包未找到等异常情况
      */
     public void initpt(String device, String path) throws TRDException {
-        String temp = "";
         File file = new File(path);
         // A missing or empty file throws before any state changes.
         if (!file.exists()) {
             throw new TRDException(path + "文件不存在");
         }
-        temp = FileUtil.readFile(path, "UTF_8").toString();
+        String temp = FileUtil.readFile(path, "UTF_8").toString();
         if (TextUtils.isEmpty(temp)) {
             throw new TRDException(path + "文件打开失败");
         }
@@ -590,19 +589,15 @@ public class ProtocolFactory {
     /**
      * Returns the unsigned value of a byte, 0 to 255, so (byte) 0xF0 gives 240.
      */
-    public int getIntNoSymbol(byte b2) {
-        int result = 0;
-        result = result | b2 & 0xFF;
-        return result;
+    public int getIntNoSymbol(byte b) {
+        return b & 0xFF;
     }
 
     /**
      * Returns a big-endian 16-bit value, so 0x01 and 0x2C give 300.
      */
     public int getTimeByBytes(byte high, byte low) {
-        int result = 0;
-        result = (high & 0xFF) << 8 | low & 0xFF;
-        return result;
+        return (high & 0xFF) << 8 | low & 0xFF;
     }
 
     public String getProtocolKey() {
@@ -705,9 +700,7 @@ public class ProtocolFactory {
         if (functionLinkedHashMap.get(functionName) == null) {
             return "777";
         }
-        String premission = functionLinkedHashMap.get(functionName)
-                .getPermission();
-        return premission;
+        return functionLinkedHashMap.get(functionName).getPermission();
     }
 
     public String getFunctioinPremission(int id) {
@@ -719,9 +712,7 @@ public class ProtocolFactory {
         if (functionLinkedHashMap.get(functionName) == null) {
             return "777";
         }
-        String premission = functionLinkedHashMap.get(functionName)
-                .getPermission();
-        return premission;
+        return functionLinkedHashMap.get(functionName).getPermission();
     }
 
     public boolean getFunctioinIsOnlyRead(String functionName) {
@@ -1080,7 +1071,6 @@ public class ProtocolFactory {
             LinkedList<Byte> cmd = new LinkedList<>();
             Iterator<String> i = command.keySet().iterator();
             String key;
-            int datalen = 0;
             while (i.hasNext()) {
                 key = i.next();
                 int id = getFunctioinId(key);
@@ -1089,8 +1079,7 @@ public class ProtocolFactory {
                 } else if (getFunctioinIsOnlyRead(key)) {
                     throw new CommandException(key + "非法， 功能名称TRD定义为不可控");
                 }
-                int len = 0; // 存放 value所占的字节数
-                len = getFunctioinLenght(key);
+                int len = getFunctioinLenght(key); // 存放 value所占的字节数
                 if (len > 0) {
                     cmd.add(getFunctioinId(key));
                 }
@@ -1106,7 +1095,6 @@ public class ProtocolFactory {
                 for (int j = 0; j < len - 1; j++) {
                     cmd.add((byte) (value >> j * 8));
                 }
-                datalen = len;
             }
 
             data = new byte[cmd.size()];
