@@ -35,9 +35,9 @@ public class ErrorView extends TextView implements ErrorCallback {
 
     public ErrorView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedArray localTypedArray = context.obtainStyledAttributes(attrs, R.styleable.ErrorView);
-        this.type = localTypedArray.getString(R.styleable.ErrorView_error_type);
-        localTypedArray.recycle();
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ErrorView);
+        this.type = typedArray.getString(R.styleable.ErrorView_error_type);
+        typedArray.recycle();
         // device has not been set yet during construction, so this lookup runs with a null device.
         setType(type);
     }

@@ -68,7 +68,7 @@ public class StatusView extends TextView {
 
 
     /**
-     * Main-looper handler that sends the delayed control command. Clearing isDelayContorl first
+     * Main-looper handler that sends the delayed control command. Clearing isDelayControl first
      * lets updateStatus redraw again; the flash ends and the view's own animation comes back. If
      * the command cannot be sent, the view shows the stored value again.
      */
@@ -77,7 +77,7 @@ public class StatusView extends TextView {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             try {
-                isDelayContorl = false;
+                isDelayControl = false;
                 StatusView.this.clearAnimation();
                 initAnim();
                 updateStatus();
@@ -94,7 +94,7 @@ public class StatusView extends TextView {
      * While true, updateStatus returns early so incoming status does not overwrite the value shown
      * during the pending delay.
      */
-    private boolean isDelayContorl = false;
+    private boolean isDelayControl = false;
 
     public StatusView(Context context) {
         this(context, null);
@@ -106,15 +106,15 @@ public class StatusView extends TextView {
 
     public StatusView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedArray localTypedArray = context.obtainStyledAttributes(attrs, R.styleable.StatusView);
-        this.type = localTypedArray.getString(R.styleable.StatusView_function_type);
-        this.isShowText = localTypedArray.getBoolean(R.styleable.StatusView_isShowText, true);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.StatusView);
+        this.type = typedArray.getString(R.styleable.StatusView_function_type);
+        this.isShowText = typedArray.getBoolean(R.styleable.StatusView_isShowText, true);
         // The attribute defaults to true here, though the field default is false.
-        this.isShowName = localTypedArray.getBoolean(R.styleable.StatusView_isShowName, true);
-        this.isShowTextStatus = localTypedArray.getBoolean(R.styleable.StatusView_isShowTextValue, false);
-        this.isValueToTime = localTypedArray.getBoolean(R.styleable.StatusView_isValueToTime, false);
-        this.animtype = localTypedArray.getInt(R.styleable.StatusView_animtype, ANIMTYPE_NONE);
-        localTypedArray.recycle();
+        this.isShowName = typedArray.getBoolean(R.styleable.StatusView_isShowName, true);
+        this.isShowTextStatus = typedArray.getBoolean(R.styleable.StatusView_isShowTextValue, false);
+        this.isValueToTime = typedArray.getBoolean(R.styleable.StatusView_isValueToTime, false);
+        this.animtype = typedArray.getInt(R.styleable.StatusView_animtype, ANIMTYPE_NONE);
+        typedArray.recycle();
         this.setGravity(Gravity.CENTER);
         // This runs before setDevice can be called, so the first lookups use the device "".
         setType(type);
@@ -126,7 +126,7 @@ public class StatusView extends TextView {
 
                 int val = getNextValve();
                 LogUtils.log(TAG, "onClick: type :" + type + ",val:" + val);
-                toContorlCmd(val);
+                toControlCmd(val);
                 if (listener != null) {
                     listener.onClick(v);
                 }
@@ -136,12 +136,12 @@ public class StatusView extends TextView {
     }
 
     /**
-     * mValue is set and drawn while isDelayContorl is still false, so the clicked value shows at
+     * mValue is set and drawn while isDelayControl is still false, so the clicked value shows at
      * once; the delay flag is set only afterwards.
      */
-    private void toContorlCmd(int val) {
+    private void toControlCmd(int val) {
 
-        isDelayContorl = false;
+        isDelayControl = false;
         mValue = val;
         updateStatus();
         int delayTime = 0;
@@ -153,7 +153,7 @@ public class StatusView extends TextView {
         // Other values are still sent through the handler, with delay 0.
         if (valMap.get(val) != null && valMap.get(val) > 0) {
             delayTime = 2500;
-            isDelayContorl = true;
+            isDelayControl = true;
             animation = new AlphaAnimation(0.0f, 1.0f);
             animation.setDuration(500);            //设置动画持续周期
             animation.setRepeatCount(Integer.MAX_VALUE);                //设置重复次数
@@ -178,7 +178,7 @@ public class StatusView extends TextView {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         // This rebuilds the animation from animtype and replaces a flash animation set by
-        // toContorlCmd.
+        // toControlCmd.
         initAnim();
     }
 
@@ -273,7 +273,7 @@ public class StatusView extends TextView {
     public void updateStatus() {
         LogUtils.log(TAG, "update Statusview : " + type + "," + mValue);
 
-        if (isDelayContorl) {
+        if (isDelayControl) {
             return;
         }
         // UI work is posted because status callbacks may come from other threads.
@@ -436,7 +436,7 @@ public class StatusView extends TextView {
         setTextColor(colorList);
     }
 
-    public void setTextColor(int defaultColor, int selcetColor) {
+    public void setTextColor(int defaultColor, int selectColor) {
         // Selected and not-selected cover every state, so one of the two colours always applies.
         int[][] states = new int[][]{
                 new int[]{android.R.attr.state_selected},
@@ -444,7 +444,7 @@ public class StatusView extends TextView {
         };
 
         // 每个状态对应的颜色值
-        int[] colors = new int[]{selcetColor, defaultColor};
+        int[] colors = new int[]{selectColor, defaultColor};
 
         ColorStateList colorList = new ColorStateList(states, colors);
 
@@ -473,7 +473,7 @@ public class StatusView extends TextView {
                         MaxValue = val;
                     }
                     status_mapDes.put(val, valueDes.get(i).getDes());
-                    // Per-value timer, read by toContorlCmd to decide whether the command is
+                    // Per-value timer, read by toControlCmd to decide whether the command is
                     // delayed.
                     valMap.put(val, valueDes.get(i).getTimer());
                 }

@@ -391,7 +391,7 @@ public class Command {
                 // Before the handshake the same raw chunk is also checked as text for AT-style
                 // commands, and then still goes through frame parsing below.
                 if (!isHandShake) {
-                    processHanfShake(len, buffer);
+                    processHandShake(len, buffer);
                 }
                 // Caps unparsed input: once more than 100 bytes are pending, the whole buffer is
                 // dropped along with the current chunk, which is never appended.
@@ -501,7 +501,7 @@ public class Command {
     /**
      * get the first short link handshake
      */
-    private void processHanfShake(int len, byte[] buffer) {
+    private void processHandShake(int len, byte[] buffer) {
 
         byte[] redata = new byte[len];
         System.arraycopy(buffer, 0, redata, 0, len);
@@ -610,10 +610,10 @@ public class Command {
      * 发送控制命令
      *
      * @param bytes       控制命令
-     * @param seriaNumber 流水号
+     * @param serialNumber 流水号
      * @throws CommandException
      */
-    public synchronized void sendCommands(final int seriaNumber, byte[] bytes, byte[] resend) throws CommandException {
+    public synchronized void sendCommands(final int serialNumber, byte[] bytes, byte[] resend) throws CommandException {
         // Before the handshake the command is not sent or kept. Only a handshake is attempted, and
         // the caller has to send again.
         if (isHandShake) {
@@ -625,7 +625,7 @@ public class Command {
             send(bytes);
 
 
-            reSendCommand(seriaNumber, resend);
+            reSendCommand(serialNumber, resend);
         } else {
             try {
                 handshake();

@@ -303,7 +303,7 @@ public class CommandReceiver {
             for (int i = 1; i < bl && i + offset - 1 < len; i++) {
                 int l = (bl - 1 - i) * 8;
                 int r = (i + offset) * 8 - index > 0 ? (i + offset) * 8 - index : 0;
-                byte ret = (byte) (data[i + offset - 1] >> r & getbitYU(bit));
+                byte ret = (byte) (data[i + offset - 1] >> r & getBitMask(bit));
                 value += (ret & 0xff) << l;
             }
 
@@ -322,7 +322,7 @@ public class CommandReceiver {
     /**
      * Masks the low i bits. Both 0 and 1 give 0x01, and anything above 8 gives a full byte.
      */
-    private byte getbitYU(int i) {
+    private byte getBitMask(int i) {
         switch (i) {
             case 0:
                 return (byte) 0x01;

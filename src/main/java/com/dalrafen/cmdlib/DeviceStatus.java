@@ -177,13 +177,13 @@ public class DeviceStatus{
         return json;
     }
 
-    public static JSONObject getAllData(String deivce) throws JSONException {
+    public static JSONObject getAllData(String device) throws JSONException {
         JSONObject json = new JSONObject();
-        List<PTFunction> datas = ProtocolTask.getProtocolFunctions(deivce);
+        List<PTFunction> datas = ProtocolTask.getProtocolFunctions(device);
         for (PTFunction data : datas) {
             if (data.getPermission().equals("477")) {
                 String name = data.getName();
-                int value = get(deivce, data.getName());
+                int value = get(device, data.getName());
                 json.putOpt(name, value);
             }
         }
@@ -306,9 +306,9 @@ public class DeviceStatus{
 
     }
 
-    public static void saveParam(String deivce, String s, String val) {
+    public static void saveParam(String device, String s, String val) {
         if (Command.mContext != null && Command.mContext.get() != null) {
-            SPUtils.put(Command.mContext.get().getApplicationContext(), deivce, s,
+            SPUtils.put(Command.mContext.get().getApplicationContext(), device, s,
                     val);
             return;
         }
@@ -316,9 +316,9 @@ public class DeviceStatus{
 
     }
 
-    public static void saveDeviceType(String deivce, String val) {
+    public static void saveDeviceType(String device, String val) {
         if (Command.mContext != null && Command.mContext.get() != null) {
-            SPUtils.put(Command.mContext.get().getApplicationContext(), deivce, "HandShake_device_type",
+            SPUtils.put(Command.mContext.get().getApplicationContext(), device, "HandShake_device_type",
                     val);
             return;
         }
@@ -329,17 +329,17 @@ public class DeviceStatus{
     /**
      * "00" means no handshake type was recorded. "" means there was no context to read from.
      */
-    public static String getDeviceType(String deivce) {
+    public static String getDeviceType(String device) {
         if (Command.mContext != null && Command.mContext.get() != null) {
-            return (String) SPUtils.get(Command.mContext.get().getApplicationContext(), deivce, "HandShake_device_type",
+            return (String) SPUtils.get(Command.mContext.get().getApplicationContext(), device, "HandShake_device_type",
                     "00");
         }
         return "";
     }
 
-    public static void saveDeviceVersion(String deivce, String val) {
+    public static void saveDeviceVersion(String device, String val) {
         if (Command.mContext != null && Command.mContext.get() != null) {
-            SPUtils.put(Command.mContext.get().getApplicationContext(), deivce, "HandShake_version",
+            SPUtils.put(Command.mContext.get().getApplicationContext(), device, "HandShake_version",
                     val);
             return;
         }
@@ -347,9 +347,9 @@ public class DeviceStatus{
 
     }
 
-    public static String getDeviceVersion(String deivce) {
+    public static String getDeviceVersion(String device) {
         if (Command.mContext != null && Command.mContext.get() != null) {
-            return (String) SPUtils.get(Command.mContext.get().getApplicationContext(), deivce, "HandShake_version",
+            return (String) SPUtils.get(Command.mContext.get().getApplicationContext(), device, "HandShake_version",
                     "00");
         }
         return "";

@@ -190,13 +190,13 @@ public class BlueCmdUtil {
                 mDeviceMirror.setNotifyListener(bluetoothGattChannel.getGattInfoKey(), new IBleCallback() {
 
                     @Override
-                    public void onSuccess(byte[] version, BluetoothGattChannel bluetoothGattChannel, BluetoothLeDevice bluetoothLeDevice) {
-                        ViseLog.i("notify success:" + HexUtil.encodeHexStr(version));
+                    public void onSuccess(byte[] value, BluetoothGattChannel bluetoothGattChannel, BluetoothLeDevice bluetoothLeDevice) {
+                        ViseLog.i("notify success:" + HexUtil.encodeHexStr(value));
 
                         if (blueReadCallBack != null) {
                             // The length passed is always the full length of the notification
                             // array.
-                            blueReadCallBack.readData(version.length, version);
+                            blueReadCallBack.readData(value.length, value);
                         }
                     }
 

@@ -61,7 +61,7 @@ public class ProtocolFactory {
      * Six bytes, the same as the basic layout's fixed total. getShakeCmd returns this array
      * whatever protocol is loaded.
      */
-    private static byte[] shareFrame = new byte[]{(byte) 0xA5, (byte) 0x5A, 0x00,
+    private static byte[] shakeFrame = new byte[]{(byte) 0xA5, (byte) 0x5A, 0x00,
             0x01, 0x00, 0x00};
 
     private String deviceName = "";
@@ -748,7 +748,7 @@ public class ProtocolFactory {
         }
     }
 
-    private Byte getParamLenght(String functionName) {
+    private Byte getParamLength(String functionName) {
         if (protocol == null) {
             return 0;
         }
@@ -1218,7 +1218,7 @@ public class ProtocolFactory {
     }
 
     public byte[] getShakeCmd() {
-        return shareFrame;
+        return shakeFrame;
     }
 
     /**
