@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.dalrafen.cmdlib.ComConstant;
 import com.dalrafen.cmdlib.Command;
 import com.dalrafen.cmdlib.DeviceStatus;
 import com.dalrafen.cmdlib.callback.ViewUIManager;
@@ -62,7 +63,7 @@ public class ProtocolFactory {
      * whatever protocol is loaded.
      */
     private static byte[] shakeFrame = new byte[]{(byte) 0xA5, (byte) 0x5A, 0x00,
-            0x01, 0x00, 0x00};
+            ComConstant.TYPE_HAND_SHAKE, 0x00, 0x00};
 
     private String deviceName = "";
     public Protocol protocol;
