@@ -152,13 +152,13 @@ public class DeviceStatus {
         return json;
     }
 
-    public static JSONObject getAllData(String deivce) throws JSONException{
+    public static JSONObject getAllData(String device) throws JSONException{
         JSONObject json = new JSONObject();
-        List<Protocol.Function> datas =  ProtocolTask.getProtocolFunctions(deivce);
+        List<Protocol.Function> datas =  ProtocolTask.getProtocolFunctions(device);
         for(Protocol.Function data :datas){
             if(!data.getPermission().equals("477"))continue;
             String name = data.getName();
-            int value =get(deivce,data.getName());
+            int value =get(device,data.getName());
             json.putOpt(name,value);
         }
         return json;
@@ -247,9 +247,9 @@ public class DeviceStatus {
         SPUtils.put(Command.mContext.get().getApplicationContext(),"",s,val);
     }
 
-    public static void saveParam(String deivce,String s,String val){
+    public static void saveParam(String device,String s,String val){
         if(Command.mContext.get()==null)return;
-        SPUtils.put(Command.mContext.get().getApplicationContext(),deivce,s,val);
+        SPUtils.put(Command.mContext.get().getApplicationContext(),device,s,val);
     }
 
     public static void saveHandShakeKey(String val){
